@@ -49,7 +49,8 @@ class MainActivityTest {
     /** FileProvider keeps its roots across tests, while each test has a data folder of its own. */
     @Before
     fun forgetFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val roots = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        (roots.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Runs the frame that Compose may still wait for: a later test's activity would wait for it too. */
@@ -175,11 +176,14 @@ class MainActivityTest {
     fun downloadIsQueuedWithItsNameCookieAndUserAgent() {
         val url = "https://www.storefront.example/invoice"
         CookieManager.getInstance().setCookie(url, "session=42")
-        shadow.downloadListener.onDownloadStart(url, "ShopAgent", "attachment; filename=\"docs/invoice.pdf\"", "application/pdf", 9)
+        val disposition = "attachment; filename=\"docs/invoice.pdf\""
+        shadow.downloadListener.onDownloadStart(url, "ShopAgent", disposition, "application/pdf", 9)
         val request = shadowOf(lastDownload())
         assertEquals("invoice.pdf", request.destination.lastPathSegment)
         assertTrue(request.destination.path!!.contains("/Download/"))
-        assertTrue(request.requestHeaders.containsAll(listOf("Cookie" to "session=42", "User-Agent" to "ShopAgent").map { android.util.Pair(it.first, it.second) }))
+        val headers = request.requestHeaders.associate { it.first to it.second }
+        assertEquals("session=42", headers["Cookie"])
+        assertEquals("ShopAgent", headers["User-Agent"])
         assertEquals(activity.getString(R.string.download_started), ShadowToast.getTextOfLatestToast())
     }
 

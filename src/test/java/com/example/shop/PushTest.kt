@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import com.igexin.sdk.PushService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +52,7 @@ class PushTest {
         assertEquals("Getui notification arrived: Sale - Half price", appLogs().last())
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(R.drawable.push_small, notification.smallIcon.resId)
+        assertNotNull(notification.getLargeIcon())
         notification.contentIntent.send()
         runStartedServices()
         assertEquals("Getui notification clicked: Sale - Half price", appLogs().last())
