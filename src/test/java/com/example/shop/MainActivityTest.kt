@@ -135,7 +135,7 @@ class MainActivityTest {
         val pick = readableFile("pick.txt")
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(pick))
         assertArrayEquals(arrayOf(pick), chosen)
-        assertTrue(cacheFiles().none { it.name.startsWith("webview-photo-") })
+        assertTrue(cacheFiles("webview-photo-").isEmpty())
     }
 
     @Test
@@ -149,7 +149,7 @@ class MainActivityTest {
 
         addCamera()
         shadowOf(activity).receiveResult(openChooser(), Activity.RESULT_OK, null)
-        val photo = cacheFiles().single { it.name.startsWith("webview-photo-") }
+        val photo = cacheFiles("webview-photo-").single()
         assertEquals(photo.name, chosen!!.single().lastPathSegment)
         openChooser()
         assertFalse(photo.exists())
@@ -169,7 +169,7 @@ class MainActivityTest {
 
         shadowOf(activity).receiveResult(openChooser(), Activity.RESULT_CANCELED, null)
         assertTrue(answered && chosen == null)
-        assertTrue(cacheFiles().none { it.name.startsWith("webview-upload-") })
+        assertTrue(cacheFiles("webview-upload-").isEmpty())
     }
 
     @Test
@@ -216,7 +216,7 @@ class MainActivityTest {
         controller.stop().destroy()
         assertTrue(view.wasDestroyCalled())
         assertTrue(answered && chosen == null)
-        assertTrue(cacheFiles().none { it.name.startsWith("webview-photo-") })
+        assertTrue(cacheFiles("webview-photo-").isEmpty())
     }
 
     private var chosen: Array<Uri>? = null
@@ -242,7 +242,7 @@ class MainActivityTest {
 
     private fun readableFile(name: String): Uri = Uri.fromFile(File(activity.filesDir, name).apply { writeText(name) })
 
-    private fun cacheFiles() = activity.cacheDir.listFiles()!!.toList()
+    private fun cacheFiles(prefix: String) = activity.cacheDir.listFiles()!!.filter { it.name.startsWith(prefix) }
 
     private fun lastDownload(): DownloadManager.Request {
         val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))

@@ -29,7 +29,6 @@ class PushTest {
 
     @Test
     fun transmissionIsLoggedAsUtf8AndAnsweredWithFeedback() {
-        runStartedServices()
         push(PushService.ACTION_TRANSMIT) {
             putExtra(PushService.EXTRA_TASK_ID, "task-1").putExtra(PushService.EXTRA_MESSAGE_ID, "msg-1")
                 .putExtra(PushService.EXTRA_PAYLOAD, "héllo".toByteArray(Charsets.UTF_8))
@@ -45,7 +44,6 @@ class PushTest {
 
     @Test
     fun notificationIsPostedWithThePushIconAndItsArrivalAndTapAreLogged() {
-        runStartedServices()
         push(PushService.ACTION_NOTIFICATION) {
             putExtra(PushService.EXTRA_TITLE, "Sale").putExtra(PushService.EXTRA_CONTENT, "Half price")
         }
