@@ -149,10 +149,10 @@ internal fun WebsiteScreen(
 }
 
 /**
- * detail is inserted into the markup as-is. Callers must escape it first, as WebsiteViewClient
- * does.
+ * detail and failedUrl are inserted into the markup as-is. Callers must escape them first, as
+ * WebsiteViewClient does. Retry requests failedUrl again.
  */
-internal fun errorPageHtml(context: Context, detail: String): String =
+internal fun errorPageHtml(context: Context, detail: String, failedUrl: String): String =
     """
         <!doctype html>
         <html><head><meta name="viewport" content="width=device-width,initial-scale=1">
@@ -160,7 +160,7 @@ internal fun errorPageHtml(context: Context, detail: String): String =
         </head><body>
         <h2>${context.getString(R.string.network_error_title)}</h2>
         <p>$detail</p>
-        <button onclick="location.reload()">${context.getString(R.string.retry)}</button>
+        <button onclick="location.href=this.value" value="$failedUrl">${context.getString(R.string.retry)}</button>
         </body></html>
     """.trimIndent()
 

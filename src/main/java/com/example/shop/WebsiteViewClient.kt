@@ -53,7 +53,11 @@ internal class WebsiteViewClient(
         // against the site.
         view.loadDataWithBaseURL(
             "https://www.storefront.example/login",
-            errorPageHtml(view.context, safeDetail),
+            errorPageHtml(
+                view.context,
+                safeDetail,
+                request.url.toString().replace("&", "&amp;").replace("\"", "&quot;"),
+            ),
             "text/html",
             "UTF-8",
             null,

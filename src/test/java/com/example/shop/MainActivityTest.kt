@@ -86,11 +86,12 @@ class MainActivityTest {
     fun failedPageShowsTheErrorPageAndAFailedImageChangesNothing() {
         shadow.webViewClient.onReceivedError(webView, request("https://cdn.example/a.png", mainFrame = false), error("x"))
         assertNull(shadow.lastLoadDataWithBaseURL)
-        shadow.webViewClient.onReceivedError(webView, request(LOGIN), error("<b>offline</b>"))
+        shadow.webViewClient.onReceivedError(webView, request("$CART?id=1&n=2"), error("<b>offline</b>"))
         val page = shadow.lastLoadDataWithBaseURL
         assertEquals(LOGIN, page.baseUrl)
         assertTrue(page.data, page.data.contains("<h2>${activity.getString(R.string.network_error_title)}</h2>"))
-        assertTrue(page.data.contains(">${activity.getString(R.string.retry)}</button>"))
+        // Retry requests the failed page again instead of reloading this markup.
+        assertTrue(page.data.contains("location.href=this.value\" value=\"$CART?id=1&amp;n=2\">${activity.getString(R.string.retry)}</button>"))
         assertTrue(page.data.contains("<p>&lt;b&gt;offline&lt;/b&gt;</p>"))
     }
 
@@ -273,5 +274,6 @@ class MainActivityTest {
 
     private companion object {
         const val LOGIN = "https://www.storefront.example/login"
+        const val CART = "https://www.storefront.example/cart"
     }
 }
