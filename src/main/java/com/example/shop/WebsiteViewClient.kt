@@ -2,6 +2,7 @@ package com.example.shop
 
 import android.graphics.Bitmap
 import android.net.Uri
+import android.text.TextUtils
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -56,7 +57,7 @@ internal class WebsiteViewClient(
             errorPageHtml(
                 view.context,
                 safeDetail,
-                request.url.toString().replace("&", "&amp;").replace("\"", "&quot;"),
+                TextUtils.htmlEncode(request.url.toString()),
             ),
             "text/html",
             "UTF-8",
