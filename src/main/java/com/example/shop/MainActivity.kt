@@ -202,7 +202,7 @@ class MainActivity : ComponentActivity() {
                     onShowFileChooser = ::showFileChooser,
                     onNavigate = ::handleNavigation,
                     onDownloadStart = ::downloadFile,
-                    savedState = savedInstanceState?.getBundle("state_webview")
+                    savedState = savedInstanceState?.getBundle(STATE_WEBVIEW)
                 )
             }
         }
@@ -502,7 +502,7 @@ class MainActivity : ComponentActivity() {
             Bundle().also { state ->
                 view.saveState(state)
                 // The key must match the one read in onCreate.
-                outState.putBundle("state_webview", state)
+                outState.putBundle(STATE_WEBVIEW, state)
             }
         }
         super.onSaveInstanceState(outState)
