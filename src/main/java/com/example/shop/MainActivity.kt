@@ -47,7 +47,7 @@ import com.example.shop.ui.theme.ShopTheme
 import java.io.File
 import java.util.Locale
 
-private const val TARGET_URL = "https://www.storefront.example/login"
+internal const val TARGET_URL = "https://www.storefront.example/login"
 
 // Appends a timestamp so the page is not served from cache.
 private fun targetUrlWithCacheBust(): String =

@@ -53,7 +53,7 @@ internal class WebsiteViewClient(
         // With the login page as the base URL, relative references on the error page resolve
         // against the site.
         view.loadDataWithBaseURL(
-            "https://www.storefront.example/login",
+            TARGET_URL,
             errorPageHtml(
                 view.context,
                 safeDetail,
